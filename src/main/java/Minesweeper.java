@@ -66,6 +66,7 @@ public class Minesweeper
 
 		viewCols = Game.screenWidth / CELL_SIZE + 1;
 		viewRows = Game.screenHeight / CELL_SIZE + 1;
+		tileImages = Image.createImage((viewCols + 1) * TILE_SIZE, (viewRows + 1) * TILE_SIZE);
 		
 		halfViewWidth = Game.screenWidth >> 1;
 		halfViewHeight = Game.screenHeight >> 1;
