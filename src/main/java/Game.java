@@ -45,7 +45,7 @@ public class Game extends MIDlet implements Runnable
 	public static int soundLevelDone = 72;
 	public static int soundJingle = 79;
 	
-	boolean running;
+	volatile boolean running;
 	
 	public void startApp()
 	{
