@@ -38,7 +38,7 @@ public class Cursor
 		}
 		if(moveTimer != 0)
 		{
-			// Glides 4 pixels a tick towards its tile.
+			// Glides towards its tile: the distance left over the ticks left, 4 pixels a tick.
 			moveTimer--;
 			x += (tileCol * Minesweeper.CELL_SIZE - x) / (moveTimer + 1);
 			pixelY += (tileRow * Minesweeper.CELL_SIZE - pixelY) / (moveTimer + 1);
