@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,14 +18,14 @@ public class CursorTest
 	public void walkStepsOverFloorNotIntoWallsOrBombs() throws Exception
 	{
 		Phone.level(0);
-		Phone.press(Phone.code(javax.microedition.lcdui.Canvas.DOWN));
+		Phone.press(Phone.code(Canvas.DOWN));
 		Thread.sleep(200);
 		assertEquals(10, Cursor.tileRow);
 		Phone.walk("LU");
 		assertEquals(5 * 12, Cursor.x);
 		assertEquals(9 * 12, Cursor.pixelY);
 		assertEquals(0, Game.cameraY); // it followed the cursor up
-		Phone.press(Phone.code(javax.microedition.lcdui.Canvas.UP));
+		Phone.press(Phone.code(Canvas.UP));
 		Thread.sleep(200);
 		assertEquals(9, Cursor.tileRow);
 		assertEquals(2, Cursor.moves);
@@ -49,12 +51,12 @@ public class CursorTest
 		Phone.walk("UUUULLLLL");
 		Tile corner = Minesweeper.tiles[10][3];
 		assertSame(corner, Cursor.selectedTile);
-		assertEquals(0, Minesweeper.tiles[10][2].flags & Minesweeper.ACTIVATED_FLAG);
+		assertFalse(Phone.lit(10, 2));
 		Phone.fire();
 		assertEquals(0, corner.flags & 1);
 		Phone.walk("R");
-		assertNotEquals(0, Minesweeper.tiles[10][4].flags & Minesweeper.ACTIVATED_FLAG);
-		assertEquals(0, Minesweeper.tiles[10][2].flags & Minesweeper.ACTIVATED_FLAG);
+		assertTrue(Phone.lit(10, 4));
+		assertFalse(Phone.lit(10, 2));
 	}
 	
 	@Test

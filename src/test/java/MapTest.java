@@ -27,11 +27,6 @@ public class MapTest
 		corner = Minesweeper.tiles[10][3];
 	}
 	
-	static boolean lit(int col, int row)
-	{
-		return (Minesweeper.tiles[col][row].flags & Minesweeper.ACTIVATED_FLAG) != 0;
-	}
-	
 	static boolean pending(Tile t)
 	{
 		return (t.flags & 4) != 0;
@@ -84,9 +79,9 @@ public class MapTest
 	public void beamsRunOverFloorTurnAtCornersAndStopAtWalls() throws Exception
 	{
 		secondLevel();
-		assertTrue(lit(3, 3) && lit(9, 3) && lit(10, 2));
-		assertFalse(lit(11, 3) || lit(10, 4));
-		assertTrue(lit(1, 11) && !lit(11, 11));
+		assertTrue(Phone.lit(3, 3) && Phone.lit(9, 3) && Phone.lit(10, 2));
+		assertFalse(Phone.lit(11, 3) || Phone.lit(10, 4));
+		assertTrue(Phone.lit(1, 11) && !Phone.lit(11, 11));
 		Arrow a = beamOf(mineA);
 		assertEquals(10 * 12, a.endX); // the corner
 		assertEquals(126, a.next.startX);
@@ -94,8 +89,8 @@ public class MapTest
 		// With bit 0 clear the corner sends the beam down instead.
 		corner.flags ^= 1;
 		Minesweeper.spawnArrows();
-		assertTrue(lit(10, 4) && lit(10, 10));
-		assertFalse(lit(10, 2));
+		assertTrue(Phone.lit(10, 4) && Phone.lit(10, 10));
+		assertFalse(Phone.lit(10, 2));
 		assertEquals(11 * 12, beamOf(mineA).next.endY); // down to mine B
 	}
 	

@@ -59,6 +59,12 @@ public class Phone
 		}
 	}
 	
+	/** A beam runs over this floor or corner tile. */
+	static boolean lit(int col, int row)
+	{
+		return (Minesweeper.tiles[col][row].flags & Minesweeper.ACTIVATED_FLAG) != 0;
+	}
+	
 	/** FIRE on the held tile. */
 	static void fire() throws Exception
 	{
