@@ -12,12 +12,12 @@ public class Minesweeper
 	public static final int CELL_SIZE = 12;
 	
 	public static final int STATE_HIDDEN = 0;
-	public static final int STATE_OPEN = 1;
+	public static final int STATE_MAP = 1;
 	public static final int STATE_FLAGGED = 2;
 	public static final int STATE_QUESTION = 3;
-	public static final int STATE_REVEALED = 4;
-	public static final int STATE_BOMB = 5;
-	public static final int STATE_FLOOD = 6;
+	public static final int STATE_SUMMARY = 4;
+	public static final int STATE_LOADING = 5;
+	public static final int STATE_WIN = 6;
 	
 	public static Image tileImages; // off-screen buffer holding the map tiles
 	static int spareCounter;
@@ -53,7 +53,7 @@ public class Minesweeper
 	
 	public static Sprite clockSprite, titleSprite;
 	
-	public static byte screenState = Minesweeper.STATE_OPEN;
+	public static byte screenState = Minesweeper.STATE_MAP;
 	
 	static PendingAction pendingHead;
 	
@@ -205,7 +205,7 @@ public class Minesweeper
 			spawnArrows();
 		}
 		// Each update resets the screen to the map view.
-		screenState = Minesweeper.STATE_OPEN;
+		screenState = Minesweeper.STATE_MAP;
 	}
 	
 	public static void updateCamera()
@@ -313,7 +313,7 @@ public class Minesweeper
 		int lastX;
 		int lastY;
 		
-		if(screenState == Minesweeper.STATE_OPEN)
+		if(screenState == Minesweeper.STATE_MAP)
 		{
 			// Drawing uses map coordinates while the camera translation is applied, and the
 			// translation is undone at the end.
@@ -350,7 +350,7 @@ public class Minesweeper
 			Cursor.draw();
 			Game.graphics.translate(-Game.graphics.getTranslateX(), -Game.graphics.getTranslateY());
 		}
-		else if(screenState == 4)
+		else if(screenState == Minesweeper.STATE_SUMMARY)
 		{
 			int clockX = (Game.screenWidth >> 1) - 33;
 			if(startTime != 0)
@@ -435,7 +435,7 @@ public class Minesweeper
 					Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
-		else if(screenState == 5)
+		else if(screenState == Minesweeper.STATE_LOADING)
 		{
 			Game.graphics.setColor(0xffffff);
 			Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -444,7 +444,7 @@ public class Minesweeper
 				Game.screenWidth >> 1, Game.screenHeight >> 1, 
 				Graphics.TOP | Graphics.HCENTER);
 		}
-		else if(screenState == 6)
+		else if(screenState == Minesweeper.STATE_WIN)
 		{
 			Game.graphics.setColor(0xffffff);
 			Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -464,7 +464,7 @@ public class Minesweeper
 		{
 			// Redraws the level summary every 30 ms until a key is pressed, then loads the next
 			// level.
-			Minesweeper.screenState = 4;
+			Minesweeper.screenState = Minesweeper.STATE_SUMMARY;
 			((Canvas)Game.canvas).repaint();
 			((Canvas)Game.canvas).serviceRepaints();
 			try
@@ -494,7 +494,7 @@ public class Minesweeper
 		{
 			Game.lastKey = -1;
 			Game.playSound(Game.soundJingle);
-			screenState = 6;
+			screenState = Minesweeper.STATE_WIN;
 			((Canvas)Game.canvas).repaint();
 			((Canvas)Game.canvas).serviceRepaints();
 			while(Game.lastKey == -1)
@@ -507,11 +507,11 @@ public class Minesweeper
 			Game.lastKey = -1;
 			return;
 		}
-		Minesweeper.screenState = 5;
+		Minesweeper.screenState = Minesweeper.STATE_LOADING;
 		((Canvas)Game.canvas).repaint();
 		((Canvas)Game.canvas).serviceRepaints();
 		Game.playSound(Game.soundJingle);
-		screenState = 5;
+		screenState = Minesweeper.STATE_LOADING;
 		
 		int tileChar = 0;
 		int x, y;
@@ -672,7 +672,7 @@ public class Minesweeper
 		Cursor.frameTimer = 0;
 		Cursor.moves = 0;
 		spawnArrows();
-		Minesweeper.screenState = Minesweeper.STATE_OPEN;
+		Minesweeper.screenState = Minesweeper.STATE_MAP;
 		Game.lastKey = -1;
 		System.gc();
 		Minesweeper.startTime = System.currentTimeMillis();
@@ -749,7 +749,7 @@ public class Minesweeper
 	 */
 	public static void spawnArrows()
 	{
-		Minesweeper.screenState = Minesweeper.STATE_OPEN;
+		Minesweeper.screenState = Minesweeper.STATE_MAP;
 		Tile[] slice;
 		Tile tile;
 		int x, y;

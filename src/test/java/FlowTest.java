@@ -61,11 +61,11 @@ public class FlowTest
 		assertEquals(7, Cursor.moves);
 		assertTrue(LevelStore.bestTimes[0] > 0);
 		Phone.press(Canvas.KEY_NUM0);
-		Phone.waitFor("the second level", () -> Minesweeper.levelIndex == 1 && Minesweeper.screenState == Minesweeper.STATE_OPEN);
+		Phone.waitFor("the second level", () -> Minesweeper.levelIndex == 1 && Minesweeper.screenState == Minesweeper.STATE_MAP);
 		Phone.clearSecondLevel();
 		assertTrue(LevelStore.bestTimes[1] > 0);
 		Phone.press(Canvas.KEY_NUM0);
-		Phone.waitFor("the win screen", () -> Minesweeper.screenState == 6);
+		Phone.waitFor("the win screen", () -> Minesweeper.screenState == Minesweeper.STATE_WIN);
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.waitFor("the menu", () -> Game.gameState == 0);
 		assertEquals(2, Game.menuState);

@@ -97,7 +97,7 @@ public class Phone
 		if(Game.gameState == 1)
 			pause();
 		choose(0);
-		waitFor("the first level", () -> Game.gameState == 1 && Minesweeper.levelIndex == 0 && Minesweeper.screenState == Minesweeper.STATE_OPEN);
+		waitFor("the first level", () -> Game.gameState == 1 && Minesweeper.levelIndex == 0 && Minesweeper.screenState == Minesweeper.STATE_MAP);
 	}
 	
 	/** Level n from its start: loaded while the menu shows, then Continue. */
@@ -117,7 +117,7 @@ public class Phone
 		fire();
 		fire();
 		walk("D");
-		waitFor("the summary", () -> Minesweeper.screenState == 4 && Minesweeper.startTime == 0);
+		waitFor("the summary", () -> Minesweeper.screenState == Minesweeper.STATE_SUMMARY && Minesweeper.startTime == 0);
 	}
 	
 	/** Turns the corner, steps off, turns the top-left mine three times down onto the bomb. */
@@ -130,6 +130,6 @@ public class Phone
 		fire();
 		fire();
 		walk("U");
-		waitFor("the summary", () -> Minesweeper.screenState == 4 && Minesweeper.startTime == 0);
+		waitFor("the summary", () -> Minesweeper.screenState == Minesweeper.STATE_SUMMARY && Minesweeper.startTime == 0);
 	}
 }
