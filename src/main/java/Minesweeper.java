@@ -28,8 +28,8 @@ public class Minesweeper
 	
 	public static Tile tiles[][];
 	public static Tile[] bombs;
-	public static short[] bombRows;
 	public static short[] bombCols;
+	public static short[] bombRows;
 	public static int[] bombPhase;
 	public static int[] bombSpeed;
 	public static int mapCols;
@@ -481,8 +481,8 @@ public class Minesweeper
 	{
 		tiles = null;
 		bombs = null;
-		bombCols = null;
 		bombRows = null;
+		bombCols = null;
 		bombSpeed = null;
 		bombPhase = null;
 		arrowSprites = null;
@@ -599,8 +599,8 @@ public class Minesweeper
 		}
 		
 		bombs = new Tile[mineCount];
-		bombRows = new short[mineCount];
 		bombCols = new short[mineCount];
+		bombRows = new short[mineCount];
 		bombPhase = new int[mineCount];
 		bombSpeed = new int[mineCount];
 		arrowSprites = new Arrow[mineCount];
@@ -631,10 +631,8 @@ public class Minesweeper
 					if(c < 0) c = -c;
 					c++;
 					bombSpeed[i] = c;
-					// bombRows holds the column and bombCols the row; spawnArrows reads them the
-					// same way.
-					bombRows[i] = (short)x;
-					bombCols[i] = (short)y;
+					bombCols[i] = (short)x;
+					bombRows[i] = (short)y;
 					i++;
 				}
 				else if(tile.type == 1)
@@ -777,8 +775,8 @@ public class Minesweeper
 			)
 			{
 				exitReached = false;
-				x2 = x = bombRows[i];
-				y2 = y = bombCols[i];
+				x2 = x = bombCols[i];
+				y2 = y = bombRows[i];
 				// Low two bits of flags give the direction: 0 down, 1 right, 2 up, 3 left.
 				int dir = bombs[i].flags & 3;
 				int dirX = 0;
