@@ -552,14 +552,14 @@ public class Minesweeper
 				
 				int nibble = 0; // Current nibble.
 				// Tiles are packed two per byte, high nibble first.
-				for(y = 0; y < mapCols; y++)
+				for(x = 0; x < mapCols; x++)
 				{
-					for(x = 0; x < mapRows; x++)
+					for(y = 0; y < mapRows; y++)
 					{
-						if(y < translateX || x < translateY 
-							|| y >= translateX + dataCols || x >= translateY + dataRows
+						if(x < translateX || y < translateY 
+							|| x >= translateX + dataCols || y >= translateY + dataRows
 						)
-							tiles[y][x] = new Tile((byte)0, y, x);
+							tiles[x][y] = new Tile((byte)0, x, y);
 						else
 						{
 							int type = 0;
@@ -579,14 +579,14 @@ public class Minesweeper
 							// Type 11 marks the cursor start; that tile is stored as type 0.
 							if(type == 11)
 							{
-								Cursor.tileCol = y;
-								Cursor.tileRow = x;
-								Cursor.x = y * CELL_SIZE;
-								Cursor.pixelY = x * CELL_SIZE;
+								Cursor.tileCol = x;
+								Cursor.tileRow = y;
+								Cursor.x = x * CELL_SIZE;
+								Cursor.pixelY = y * CELL_SIZE;
 								type = 0;
 							}
-							tiles[y][x] = new Tile((byte)type, y, x);
-							if(tiles[y][x].type == 5)
+							tiles[x][y] = new Tile((byte)type, x, y);
+							if(tiles[x][y].type == 5)
 								mineCount++;
 						}
 					}
