@@ -7,7 +7,7 @@ public class Cursor
 {
 	public static Image image;
 	/** Pixel position in the map. */
-	public static int x, pixelY;
+	public static int pixelX, pixelY;
 	/** The tile it stands on, or steps to while it moves. */
 	public static int tileCol, tileRow;
 	/** 0 alive, 1 hit. */
@@ -40,7 +40,7 @@ public class Cursor
 		{
 			// Glides towards its tile: the distance left over the ticks left, 4 pixels a tick.
 			moveTimer--;
-			x += (tileCol * Minesweeper.CELL_SIZE - x) / (moveTimer + 1);
+			pixelX += (tileCol * Minesweeper.CELL_SIZE - pixelX) / (moveTimer + 1);
 			pixelY += (tileRow * Minesweeper.CELL_SIZE - pixelY) / (moveTimer + 1);
 			Minesweeper.keyScrolled = false;
 			Minesweeper.updateCamera();
@@ -96,6 +96,6 @@ public class Cursor
 	public static void draw()
 	{
 		if(state == 0 || (frameTimer & 2) == 0)
-			Game.graphics.drawImage(image, x, pixelY, Graphics.TOP | Graphics.LEFT);
+			Game.graphics.drawImage(image, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
 	}
 }

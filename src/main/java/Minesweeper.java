@@ -213,7 +213,7 @@ public class Minesweeper
 		if(!keyScrolled)
 		{
 			// Camera is centred on the cursor.
-			Game.cameraX = Cursor.x - halfViewWidth;
+			Game.cameraX = Cursor.pixelX - halfViewWidth;
 			Game.cameraY = Cursor.pixelY - halfViewHeight;
 			if(Game.cameraX < 0)
 				Game.cameraX = 0;
@@ -581,7 +581,7 @@ public class Minesweeper
 							{
 								Cursor.tileCol = x;
 								Cursor.tileRow = y;
-								Cursor.x = x * CELL_SIZE;
+								Cursor.pixelX = x * CELL_SIZE;
 								Cursor.pixelY = y * CELL_SIZE;
 								type = 0;
 							}

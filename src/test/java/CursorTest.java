@@ -22,7 +22,7 @@ public class CursorTest
 		Thread.sleep(200);
 		assertEquals(10, Cursor.tileRow);
 		Phone.walk("LU");
-		assertEquals(5 * 12, Cursor.x);
+		assertEquals(5 * 12, Cursor.pixelX);
 		assertEquals(9 * 12, Cursor.pixelY);
 		assertEquals(0, Game.cameraY); // it followed the cursor up
 		Phone.press(Phone.code(Canvas.UP));
