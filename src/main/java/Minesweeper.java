@@ -712,7 +712,7 @@ public class Minesweeper
 	}
 
 	public static Arrow[] arrowSprites = null;
-	public static Arrow cursorArrow = null;
+	public static Arrow lastArrow = null;
 	public static int frameIndex;
 	public static int frameCount;
 	
@@ -789,8 +789,8 @@ public class Minesweeper
 					dirY = -1;
 				else if(dir == 3)
 					dirX = -1;
-				cursorArrow = createArrow(bombs[i].pixelX, bombs[i].pixelY, dirX, dirY, -1);
-				arrowSprites[i] = cursorArrow;
+				lastArrow = createArrow(bombs[i].pixelX, bombs[i].pixelY, dirX, dirY, -1);
+				arrowSprites[i] = lastArrow;
 				propagate(x2 + dirX, y2 + dirY, dirX, dirY);
 				if(exitReached)
 				{
@@ -829,8 +829,8 @@ public class Minesweeper
 			{
 				tiles[x][y].flags |= ACTIVATED_FLAG;
 				// Each floor tile lengthens the arrow by 12 pixels in the beam direction.
-				cursorArrow.endX += (dirX << 3) + (dirX << 2);
-				cursorArrow.endY += (dirY << 3) + (dirY << 2);
+				lastArrow.endX += (dirX << 3) + (dirX << 2);
+				lastArrow.endY += (dirY << 3) + (dirY << 2);
 				propagate(x + dirX, y + dirY, dirX, dirY);
 				return;
 			}
@@ -848,15 +848,15 @@ public class Minesweeper
 			// its edge.
 			if(dirY == -1)
 			{
-				cursorArrow.endY -= 6;
+				lastArrow.endY -= 6;
 			}
 			else if(dirX == 1 && (corner.flags & 1) == 0)
 			{
-				cursorArrow.endX += 6;
+				lastArrow.endX += 6;
 			}
 			else if(dirX == -1 && (corner.flags & 1) == 1)
 			{
-				cursorArrow.endX -= 6;
+				lastArrow.endX -= 6;
 			}
 			int dirX2;
 			int dirY2;
@@ -873,10 +873,10 @@ public class Minesweeper
 				dirX2 = dirY;
 				dirY2 = dirX;
 			}
-			// Each turn starts a new segment chained through next. cursorArrow always points at
+			// Each turn starts a new segment chained through next. lastArrow always points at
 			// the last segment, which the next extension updates.
-			cursorArrow.next = createArrow(corner.pixelX, corner.pixelY, dirX2, dirY2, (corner.flags & 1));
-			cursorArrow = cursorArrow.next;
+			lastArrow.next = createArrow(corner.pixelX, corner.pixelY, dirX2, dirY2, (corner.flags & 1));
+			lastArrow = lastArrow.next;
 			propagate(x + dirX2, y + dirY2, dirX2, dirY2);
 			return;
 		}
