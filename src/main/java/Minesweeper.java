@@ -51,7 +51,7 @@ public class Minesweeper
 	
 	public static long startTime, pauseStart;
 	
-	public static Sprite clockSprite, titleSprite;
+	public static Sprite clockSprite, cursorSprite;
 	
 	public static byte screenState = Minesweeper.STATE_MAP;
 	
@@ -62,7 +62,7 @@ public class Minesweeper
 		Cursor.init();
 		Tile.init();
 		clockSprite = new Sprite("clock", 8);
-		titleSprite = new Sprite(Cursor.image);
+		cursorSprite = new Sprite(Cursor.image);
 
 		viewCols = Game.screenWidth / CELL_SIZE + 1;
 		viewRows = Game.screenHeight / CELL_SIZE + 1;
@@ -416,7 +416,7 @@ public class Minesweeper
 				}
 			}
 			clockSprite.draw(clockX, 18);
-			titleSprite.draw(clockX, 35);
+			cursorSprite.draw(clockX, 35);
 			// The prompt is drawn black on frame 0 and white on frame 4, which makes it blink.
 			if(clockSprite.frame == 0)
 			{
