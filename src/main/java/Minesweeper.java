@@ -607,11 +607,11 @@ public class Minesweeper
 		int i = 0;
 		Tile[] slice;
 		Tile tile;
-		// phaseRand is unseeded, so arrow colours differ on every load. rand2 is seeded, so wall
+		// phaseRand is unseeded, so arrow colours differ on every load. wallRand is seeded, so wall
 		// frame variety repeats for each level.
 		Random phaseRand = new Random();
 		// Use a constant seed.
-		Random rand2 = new Random(1456017315);
+		Random wallRand = new Random(1456017315);
 		// Collect the mines and pick the frame of each wall tile.
 		for(x = mapCols; x-- != 0;)
 		{
@@ -650,7 +650,7 @@ public class Minesweeper
 					// sequence of the random frames is always the same.
 					if(c == 1)
 					{
-						c = rand2.nextInt() % 3;
+						c = wallRand.nextInt() % 3;
 						if(c < 0)
 							c = -c;
 						c++;
