@@ -319,14 +319,12 @@ public class Minesweeper
 			// translation is undone at the end.
 			Game.graphics.translate(-Game.cameraX, -Game.cameraY);
 			Game.graphics.drawImage(tileImages, viewX, viewY, Graphics.TOP | Graphics.LEFT);
-			t = null;
 			lastX = lastCol + viewCols + 1;
 			if(lastX > mapCols)
 				lastX = mapCols;
 			lastY = lastRow + viewRows + 1;
 			if(lastY > mapRows)
 				lastY = mapRows;
-			t = null;
 			for(i = lastCol; i < lastX; i++)
 			{
 				column = tiles[i];
@@ -359,21 +357,9 @@ public class Minesweeper
 				// This block runs once per finished level, because startTime is zeroed below.
 				// Later repaints draw only the sprites and the prompt.
 				boolean newRecord = LevelStore.submitTime(millis, levelIndex);
-				int minutes = ((int)millis / 60000);
-				int seconds = ((int)(millis % 60000)) / 1000;
-				StringBuffer buf = new StringBuffer();
-				buf.append(Game.textTime);
-				buf.append(' ');
-				// For example, 125000 ms gives min 2 and sec 5, shown as "02:05".
+				// For example, 125000 ms gives min 2 and sec 5.
 				int min = (int)(millis / 60000);
 				int sec = (int)((millis % 60000) / 1000);
-				if(min < 10)
-					buf.append('0');
-				buf.append(Integer.toString(min));
-				buf.append(':');
-				if(sec < 10)
-					buf.append('0');
-				buf.append(Integer.toString(sec));
 				
 				Game.graphics.setColor(0xffffff);
 				Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
