@@ -554,12 +554,12 @@ public class Minesweeper
 								tileChar = ds.read();
 								if(tileChar < 0)
 									tileChar += 256;
-								type = (byte)((tileChar & 0xF0) >> 4);
+								type = (tileChar & 0xF0) >> 4;
 								nibble = 1;
 							}
 							else
 							{
-								type = (byte)(tileChar & 0x0F);
+								type = tileChar & 0x0F;
 								nibble = 0;
 							}
 							// Type 11 marks the cursor start; that tile is stored as type 0.
