@@ -240,7 +240,7 @@ public class Minesweeper
 		
 		int i, j, row;
 		Tile[] t;
-		Tile t2;
+		Tile tile;
 		boolean scrolling = true;
 		// lastCol and lastRow are -1 after loadLevel, which forces a full redraw with no reuse of
 		// old buffer cells.
@@ -250,11 +250,10 @@ public class Minesweeper
 		
 		int scrollDeltaX = lastCol - tileCol;
 		int scrollDeltaY = lastRow - tileRow;
-		int scrollPosX, scrollPosY, lastX, lastY;
+		int scrollPosX, lastX, lastY;
 		lastCol = tileCol;
 		lastRow = tileRow;
-		scrollPosX = lastX = 0;
-		scrollPosY = lastY = 0;
+		scrollPosX = 0;
 		// The extra column and row cover tiles cut by both screen edges, clamped to the map size.
 		lastX = lastCol + viewCols + 1;
 		if(lastX > mapCols)
@@ -262,18 +261,17 @@ public class Minesweeper
 		lastY = lastRow + viewRows + 1;
 		if(lastY > mapRows)
 			lastY = mapRows;
-		t2 = null;
-		Tile t3 = null;
+		Tile oldTile;
 		for(i = lastCol; i < lastX; i++)
 		{
 			row = 0;
 			t = tiles[i];
 			for(j = lastRow; j < lastY; j++)
 			{
-				t2 = t[j];
-				int gfxFrame = t2.flags;
+				tile = t[j];
+				int gfxFrame = tile.flags;
 				// Only types 1 and 3 take their frame from flags; every other type draws frame 0.
-				if(t2.type != 1 && t2.type != 3)
+				if(tile.type != 1 && tile.type != 3)
 					gfxFrame = 0;
 				// Skip tiles whose buffer cell already holds the same graphics from before the scroll.
 				if(scrolling && 
@@ -284,19 +282,19 @@ public class Minesweeper
 					// The buffer cell at this position showed tile (i + deltaX, j + deltaY) before
 					// the scroll. It is skipped when the frame matches and, for type 2, when the
 					// sprite is also the same.
-					t3 = tiles[i + scrollDeltaX][j + scrollDeltaY];
-					int oldFrame = t3.flags;
-					if(t3.type != 1 && t3.type != 3)
+					oldTile = tiles[i + scrollDeltaX][j + scrollDeltaY];
+					int oldFrame = oldTile.flags;
+					if(oldTile.type != 1 && oldTile.type != 3)
 						oldFrame = 0;
 					if(gfxFrame == oldFrame
-						&& (t2.type != 2 && t3.type != 2 || t2.type == 2 && t3.sprite == t2.sprite))
+						&& (tile.type != 2 && oldTile.type != 2 || tile.type == 2 && oldTile.sprite == tile.sprite))
 					{
 						row += TILE_SIZE;
 						continue;
 					}
 				}
 				Tile.frames[gfxFrame].draw(buffer, scrollPosX, row);
-				t2.afterPaint();
+				tile.afterPaint();
 				row += TILE_SIZE;
 			}
 			scrollPosX += TILE_SIZE;
